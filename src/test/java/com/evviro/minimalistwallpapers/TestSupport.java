@@ -26,6 +26,14 @@ public final class TestSupport {
         }
     }
 
+    /** Stops the API replacement, so that requests fail until startServer() is called again. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Runs the main looper, advancing its clock, until the condition holds; fails after 10 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
