@@ -1219,6 +1219,9 @@ public class WallpaperDetails extends AppCompatActivity {
                         checkRewardAds = false;
                     } else if (dialof_value == "bottom_sheet") {
                         if (load_image) {
+                            slideUp(findViewById(R.id.blurview3));
+                            slideDown(findViewById(R.id.blurview2));
+                            isOpen = true;
                             showBottomSheetDialog();
                         } else
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
