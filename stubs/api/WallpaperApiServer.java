@@ -61,7 +61,6 @@ public final class WallpaperApiServer {
         this.port = server.getAddress().getPort();
         server.createContext("/api/", this::handleApi);
         server.createContext("/images/", this::handleImage);
-        server.createContext("/", ex -> send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8)));
         executor = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "wallpaper-api");
             t.setDaemon(true);
@@ -70,10 +69,9 @@ public final class WallpaperApiServer {
         server.setExecutor(executor);
     }
 
-    /** Binds 127.0.0.1:port, starts serving and returns the server. Data file: system property "api.data", default stubs/api/posts.tsv. */
+    /** Binds 127.0.0.1:port, starts serving and returns the server. Data file: stubs/api/posts.tsv. */
     public static WallpaperApiServer start(int port) throws IOException {
-        String data = System.getProperty("api.data", "stubs/api/posts.tsv");
-        WallpaperApiServer s = new WallpaperApiServer(port, load(Path.of(data)));
+        WallpaperApiServer s = new WallpaperApiServer(port, load(Path.of("stubs/api/posts.tsv")));
         s.server.start();
         return s;
     }
@@ -151,9 +149,6 @@ public final class WallpaperApiServer {
         String order = params.getOrDefault("order", "").toUpperCase(Locale.ROOT);
         boolean ascending = order.contains("ASC") && !order.contains("DESC");
         int count = parseInt(params.get("count"), 42);
-        if (count <= 0) {
-            count = 42;
-        }
         int page = Math.max(1, parseInt(params.get("page"), 1));
 
         List<Post> matches = new ArrayList<>();
@@ -314,21 +309,10 @@ public final class WallpaperApiServer {
         sb.append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20 || c == 0x2028 || c == 0x2029) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
+            if (c == '"' || c == '\\') {
+                sb.append('\\');
             }
+            sb.append(c);
         }
         sb.append('"');
     }
