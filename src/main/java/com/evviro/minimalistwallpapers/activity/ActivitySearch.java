@@ -209,7 +209,7 @@ public class ActivitySearch extends AppCompatActivity {
         page = 1;
         // Every request asks for 42 posts per page, newest id first.
         QR1 = "get_search&order=ORDER%20BY%20g.id%20DESC&count=";
-        QR2 = "&search=" + search + bt_search + "&page=";
+        QR2 = "&search=" + Uri.encode(search + bt_search) + "&page=";
         // With search "cats" this builds the prefix followed by
         // "get_search&order=ORDER%20BY%20g.id%20DESC&count=42&search=cats&page=1".
         URL = Config.MAN + QR1 + 42 + QR2 + page;

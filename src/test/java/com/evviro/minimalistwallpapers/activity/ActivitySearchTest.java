@@ -76,6 +76,9 @@ public class ActivitySearchTest {
             assertEquals(key, "aurora", title(b));
             assertEquals(key, List.of("24"), ids(loaded(b, null)));
         }
+        ActivitySearch c = open(TestSupport.launcherIntent().putExtra("search", "red fox"));
+        assertEquals("red fox", title(c));
+        assertEquals(List.of("42"), ids(loaded(c, null)));
     }
 
     @Test

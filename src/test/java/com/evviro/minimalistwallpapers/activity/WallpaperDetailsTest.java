@@ -422,8 +422,9 @@ public class WallpaperDetailsTest {
         Intent sent = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)
-                .contains("https://play.google.com/store/apps/details?id=com.evviro.minimalistwallpapers"));
+        assertEquals("Find clean, minimal wallpapers with the Minimalist Wallpapers app!\n"
+                + "https://play.google.com/store/apps/details?id=com.evviro.minimalistwallpapers",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // ---- D8 ----
