@@ -143,10 +143,11 @@ public class ActivitySearch extends AppCompatActivity {
             // Only the keyboard's search action is handled here. Returning true consumes it, and
             // other actions fall through to the default handling.
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                // An empty query sends no request and just empties the backing list.
+                // An empty query sends no request and just empties the list and the grid.
                 if (et_search.getText().toString().equals("")) {
                     hideKeyboard();
                     mData.clear();
+                    initComponent(mData);
                 } else {
 
                     Log.d("Changed", String.valueOf(et_search.getText()));
@@ -154,8 +155,9 @@ public class ActivitySearch extends AppCompatActivity {
                     jsonUpdated(String.valueOf(et_search.getText()));
                     // Volley delivers the response later on the main thread, so this clear runs
                     // before the new results are added. The list ends up holding only the new
-                    // query's posts.
+                    // query's posts, and the grid shows the emptied list until then.
                     mData.clear();
+                    initComponent(mData);
 
 
 
@@ -234,6 +236,8 @@ public class ActivitySearch extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 page = 1;
+                // QR1 and QR2 hold the latest search, so a typed query is refreshed, not the first.
+                URL = Config.MAN + QR1 + 42 + QR2 + page;
 
                 initComponent(mData);
                 jsonRequest();
@@ -336,9 +340,15 @@ public class ActivitySearch extends AppCompatActivity {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onResponse(JSONObject response) {
+                findViewById(R.id.no_found_anim).setVisibility(View.GONE);
+                findViewById(R.id.no_found_walls).setVisibility(View.GONE);
 
                 try {
                     JSONArray jsonArray = response.getJSONArray("posts");
+                    if (jsonArray.length() == 0) {
+                        findViewById(R.id.no_found_anim).setVisibility(View.VISIBLE);
+                        findViewById(R.id.no_found_walls).setVisibility(View.VISIBLE);
+                    }
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 

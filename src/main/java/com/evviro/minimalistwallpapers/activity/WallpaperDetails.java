@@ -101,6 +101,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -583,7 +584,7 @@ public class WallpaperDetails extends AppCompatActivity {
      * WRITE_EXTERNAL_STORAGE is checked first. If it is missing, the request dialog is started and
      * this returns, so the user has to tap again after granting. From API 33 no check is made.
      * Everything after the check sits inside catch(Exception), so any failure, including a null
-     * Uri from getImageUri, ends silently.
+     * Uri from getImageUri, ends with the "Failed to set wallpaper!" toast.
      */
     private void setWith(ZoomableImageView imageView) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
@@ -618,7 +619,7 @@ public class WallpaperDetails extends AppCompatActivity {
                 startActivity(Intent.createChooser(intent, "Attach image"));
 
             } catch (Exception e) {
-                // failures are ignored
+                Toast.makeText(WallpaperDetails.this, "Failed to set wallpaper!", Toast.LENGTH_SHORT).show();
             }
 
         } else {
@@ -696,7 +697,7 @@ public class WallpaperDetails extends AppCompatActivity {
                 startActivity(Intent.createChooser(intent, "Attach image"));
 
             } catch (Exception e) {
-                // failures are ignored
+                Toast.makeText(WallpaperDetails.this, "Failed to set wallpaper!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1956,14 +1957,14 @@ public class WallpaperDetails extends AppCompatActivity {
             okhttp3.Response response = chain.proceed(chain.request());
             // Replacing the body with ProgressResponseBody makes the listener fire as the body is
             // consumed. That happens while onResponse reads bytes(), on an OkHttp worker thread,
-            // so every UI change below goes through runOnUiThread.
-            return response.newBuilder().body(new ProgressResponseBody(response.body(), (bytesRead, contentLength, done) -> {
+            // so every UI change below goes through runOnUiThread. An error response keeps its own
+            // body, so closing it (which drains it into the cache) reports no progress.
+            return !response.isSuccessful() ? response : response.newBuilder().body(new ProgressResponseBody(response.body(), (bytesRead, contentLength, done) -> {
                 // The percentage is worked out in long arithmetic before the int cast. For a
                 // 3,145,728-byte body with 1,572,864 bytes read it gives 50, and it reaches 100
                 // only once every byte is in. contentLength() is -1 when the server sends no
-                // length, which makes the value negative. A length of 0 throws
-                // ArithmeticException.
-                int progress = (int) ((bytesRead * 100) / contentLength);
+                // length (0 for an empty body): then it stays 0 until the end of the stream.
+                int progress = contentLength > 0 ? (int) ((bytesRead * 100) / contentLength) : done ? 100 : 0;
                 runOnUiThread(() -> {
                     percentage.setText(progress + "%");
                     percentage.setVisibility(View.VISIBLE);
@@ -2022,11 +2023,15 @@ public class WallpaperDetails extends AppCompatActivity {
         Request request = new Request.Builder().url(image_url)
         .header("Cache-Control", "max-age=3600")
         .build();
-        // onFailure is empty. A failed request leaves load_image false and the progress views as
-        // they are, so every gated button keeps answering with the when_available toast.
+        // A failed request stops the spinner and says so. load_image stays false, so every gated
+        // button keeps answering with the when_available toast.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(() -> {
+                    circularProgressIndicator.setVisibility(View.GONE);
+                    Toast.makeText(WallpaperDetails.this, "Check Your Internet Connection", Toast.LENGTH_SHORT).show();
+                });
             }
 
             @Override
@@ -2075,6 +2080,8 @@ public class WallpaperDetails extends AppCompatActivity {
                         // callback never runs, so this is the only place it becomes true.
                         load_image = true;
                     });
+                } else {
+                    response.close();
                 }
             }
         });
@@ -2098,6 +2105,8 @@ public class WallpaperDetails extends AppCompatActivity {
                 showingFirst = true;
             }
         }
+        cursor.close();
+        db.close();
 
         // A tap first closes an open edit or info panel (isOpen, or blurview2 still visible) and
         // resets uncommitted sliders. Otherwise it toggles the controls; flag starts true, so the
@@ -2265,7 +2274,9 @@ public class WallpaperDetails extends AppCompatActivity {
                 URL imageUrl = new URL(url);
                 // decodeStream returns null for data it cannot decode, which leads to "Failed to
                 // fetch image!" just as an IOException does.
-                bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                try (InputStream in = imageUrl.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -109,9 +109,14 @@ public class ActivitySearchTest {
     public void s2_imeSearchReplacesGridWithThatQuerysPosts() throws Exception {
         ActivitySearch a = open(TestSupport.launcherIntent());
         RecyclerView rv = loaded(a, null);
+        TestSupport.waitFor(() -> rv.getChildCount() > 0 && !rv.isLayoutRequested());
         EditText et = a.findViewById(R.id.et_search);
         et.setText("Night Skyline");
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rv.scrollBy(0, 3000); // before the reply: the emptied list must not be scrolled into
+        assertEquals(List.of("31"), ids(loaded(a, rv.getAdapter())));
+
+        pullToRefresh(a); // reloads the typed query, not the one the screen opened with
         assertEquals(List.of("31"), ids(loaded(a, rv.getAdapter())));
     }
 
@@ -137,6 +142,8 @@ public class ActivitySearchTest {
         }
         assertEquals(List.of(), queued);
         assertEquals(0, rv.getAdapter().getItemCount());
+        TestSupport.idle(100);
+        assertEquals(0, rv.getChildCount()); // the grid was told, so no stale thumbnail stays
     }
 
     @Test
@@ -162,9 +169,7 @@ public class ActivitySearchTest {
         TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 50);
         assertEquals(desc(50, 1), ids(rv));
 
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swiperefreshlayout))).onRefresh();
+        pullToRefresh(a);
         assertEquals(desc(50, 9), ids(loaded(a, rv.getAdapter())));
 
         // paging starts over from page 2, and past the last page only the toast answers
@@ -306,6 +311,12 @@ public class ActivitySearchTest {
             touch(rv, t, t + i * 10L, MotionEvent.ACTION_MOVE, x, y);
         }
         touch(rv, t, t + 5000, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void pullToRefresh(ActivitySearch a) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swiperefreshlayout))).onRefresh();
     }
 
     private static void touch(View v, long down, long time, int action, float x, float y) {

@@ -28,10 +28,13 @@ import com.evviro.minimalistwallpapers.TestSupport;
 import com.evviro.minimalistwallpapers.helper.DatabaseHelper;
 import com.evviro.minimalistwallpapers.helper.SharedPref;
 import com.google.android.material.slider.Slider;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -220,6 +223,31 @@ public class WallpaperDetailsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void imageSentWithoutALengthStillReaches100AndClearsTheOverlay() throws Exception {
+        Intent intent = tapInGrid(PLAIN);
+        byte[] png;
+        try (InputStream in = new URL(intent.getStringExtra("u")).openStream()) {
+            png = in.readAllBytes();
+        }
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // 0: chunked, no Content-Length
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(png);
+            }
+        });
+        chunked.start();
+        try {
+            WallpaperDetails d = openLoaded(intent.putExtra("u", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/47.png"));
+            TestSupport.idle(1100);
+            assertEquals("100%", text(d, R.id.percentage));
+            assertEquals(View.GONE, visibility(d, R.id.load));
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test
