@@ -60,7 +60,7 @@ public class ActivitySearchTest {
     }
 
     @Test
-    public void s1_launchShowsQueryAndNewestPageInTwoColumnGrid() throws Exception {
+    public void launchShowsQueryAndNewestPageInTwoColumnGrid() throws Exception {
         ActivitySearch a = open(TestSupport.launcherIntent());
         assertEquals("", field(a));
         assertEquals("", title(a));
@@ -106,7 +106,7 @@ public class ActivitySearchTest {
     }
 
     @Test
-    public void s2_imeSearchReplacesGridWithThatQuerysPosts() throws Exception {
+    public void imeSearchReplacesGridWithThatQuerysPosts() throws Exception {
         ActivitySearch a = open(TestSupport.launcherIntent());
         RecyclerView rv = loaded(a, null);
         TestSupport.waitFor(() -> rv.getChildCount() > 0 && !rv.isLayoutRequested());
@@ -162,7 +162,7 @@ public class ActivitySearchTest {
     }
 
     @Test
-    public void s3_scrollAppendsPagesAndPullToRefreshReloadsPageOne() throws Exception {
+    public void scrollAppendsPagesAndPullToRefreshReloadsPageOne() throws Exception {
         ActivitySearch a = open(TestSupport.launcherIntent());
         RecyclerView rv = loaded(a, null);
         dragToEnd(rv);
@@ -181,7 +181,7 @@ public class ActivitySearchTest {
     }
 
     @Test
-    public void s4_tapOpensWallpaperDetailsWithThatPostsExtras() throws Exception {
+    public void tapOpensWallpaperDetailsWithThatPostsExtras() throws Exception {
         ActivitySearch a = open(TestSupport.launcherIntent());
         RecyclerView rv = loaded(a, null);
         TestSupport.waitFor(() -> rv.findViewHolderForAdapterPosition(1) != null);
@@ -206,7 +206,7 @@ public class ActivitySearchTest {
     }
 
     @Test
-    public void s5_freeUserHasBannerAndInterstitialOnEverySixthOpening() {
+    public void freeUserHasBannerAndInterstitialOnEverySixthOpening() {
         List<Integer> shownAt = new ArrayList<>();
         for (int n = 1; n <= 12; n++) {
             ActivitySearch a = open(TestSupport.launcherIntent());

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The wallpaper screen (jobs D1-D9), opened the way a tap on the search grid opens it. */
+/** The wallpaper screen, opened the way a tap on the search grid opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperDetailsTest {
     // "koi" finds only post 47 (not featured); "aurora" only post 24 (featured).
@@ -200,7 +200,7 @@ public class WallpaperDetailsTest {
         assertFalse(prompt.isShowing());
     }
 
-    // ---- D1 ----
+    // ---- Open ----
 
     @Test
     public void openDownloadsImageWithPercentageFadesItInAndCountsAView() throws Exception {
@@ -273,7 +273,7 @@ public class WallpaperDetailsTest {
         assertEquals(0, savedPictures().length);
     }
 
-    // ---- D2 ----
+    // ---- Favourite ----
 
     @Test
     public void favouriteIsStoredAndRemovedAndReopeningShowsTheStoredState() {
@@ -302,7 +302,7 @@ public class WallpaperDetailsTest {
         assertEquals(R.drawable.ic_baseline_favorite_border_24, favResource(third));
     }
 
-    // ---- D3 ----
+    // ---- Info ----
 
     @Test
     public void infoPanelShowsSwatchesNameTypeAndSizeAndCopiesACode() {
@@ -324,7 +324,7 @@ public class WallpaperDetailsTest {
         assertEquals(text(d, R.id.materialButton5), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // ---- D4 ----
+    // ---- Download ----
 
     @Test
     public void downloadSavesTheShownImageAsPngInPictures() throws Exception {
@@ -342,7 +342,7 @@ public class WallpaperDetailsTest {
         assertArrayEquals(pixels(shown(d)), pixels(BitmapFactory.decodeFile(saved[0].getPath())));
     }
 
-    // ---- D5 ----
+    // ---- Set wallpaper ----
 
     @Test
     public void setDialogSetsHomeLockAndBothThroughWallpaperManager() throws Exception {
@@ -387,7 +387,7 @@ public class WallpaperDetailsTest {
         assertEquals("content", attach.getData().getScheme());
     }
 
-    // ---- D6 ----
+    // ---- Edit ----
 
     @Test
     public void editSlidersTintThePreviewAndResetButAFreeUserCannotCommit() {
@@ -441,7 +441,7 @@ public class WallpaperDetailsTest {
         assertEquals(1, savedPictures().length);
     }
 
-    // ---- D7 ----
+    // ---- Share ----
 
     @Test
     public void shareSendsTheStoreLinkAsText() {
@@ -455,7 +455,7 @@ public class WallpaperDetailsTest {
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- D8 ----
+    // ---- Featured gate ----
 
     @Test
     public void featuredInfoForAFreeUserNeedsAnAdWhichOpensThePanelOnce() {
@@ -508,7 +508,7 @@ public class WallpaperDetailsTest {
         assertTrue(latestDialog().isShowing());
     }
 
-    // ---- D9 ----
+    // ---- Screen ----
 
     @Test
     public void tapOnImageTogglesControlsOrClosesThePanelAndBackLeaves() {
