@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -88,9 +87,9 @@ public class ActivitySearch extends AppCompatActivity {
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             // Trimming means text made only of spaces still hides the clear button.
             if (charSequence.toString().trim().length() == 0) {
-                ((ImageButton) findViewById(R.id.bt_clear)).setVisibility(View.GONE);
+                findViewById(R.id.bt_clear).setVisibility(View.GONE);
             } else {
-                ((ImageButton) findViewById(R.id.bt_clear)).setVisibility(View.VISIBLE);
+                findViewById(R.id.bt_clear).setVisibility(View.VISIBLE);
             }
 
         }
@@ -253,7 +252,6 @@ public class ActivitySearch extends AppCompatActivity {
 
             AppBarLayout appBarLayout = findViewById(R.id.appbarlayout);
             appBarLayout.setBackgroundColor(getResources().getColor(R.color.amoled_color));
-            RecyclerView recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setBackgroundColor(getResources().getColor(R.color.amoled_color));
             setTheme(R.style.amoled_theme);
             Helper.amoledStatusBarNavigation(this);
@@ -403,8 +401,7 @@ public class ActivitySearch extends AppCompatActivity {
 
     private void loadInterstitialAdNetwork() {
 
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         InterstitialAd.load(this, getResources().getString(R.string.admob_interstitial_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
@@ -642,7 +639,7 @@ public class ActivitySearch extends AppCompatActivity {
                 // Any Volley error, including a server error, shows the connection message in the
                 // empty-state text.
                 circularProgressIndicator.setVisibility(View.GONE);
-                ((MaterialTextView) findViewById(R.id.no_found_walls)).setVisibility(View.VISIBLE);
+                findViewById(R.id.no_found_walls).setVisibility(View.VISIBLE);
 
                 ((MaterialTextView) findViewById(R.id.no_found_walls)).setText("Check Your Internet Connection");
                 findViewById(R.id.no_found_anim).setVisibility(View.VISIBLE);

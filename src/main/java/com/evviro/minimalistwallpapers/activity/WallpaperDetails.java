@@ -104,9 +104,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Cache;
@@ -267,8 +265,7 @@ public class WallpaperDetails extends AppCompatActivity {
         int top = 0;
         int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics());
 
-        RelativeLayout tikdiview = (RelativeLayout) findViewById(R.id.tikdiview);
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) tikdiview.getLayoutParams();
+        RelativeLayout tikdiview = findViewById(R.id.tikdiview);
 
         ValueAnimator marginAnimator = ValueAnimator.ofInt(top, bottom);
         marginAnimator.setDuration(300);
@@ -285,7 +282,7 @@ public class WallpaperDetails extends AppCompatActivity {
         });
         marginAnimator.start();
 
-        MaterialCardView cardView = (MaterialCardView) findViewById(R.id.mtd_imgview);
+        MaterialCardView cardView = findViewById(R.id.mtd_imgview);
 
         float topCornerDefault = getResources().getDimensionPixelSize(R.dimen.corner_radius);
         float bottomCornerDefault = 0.0f;
@@ -318,8 +315,7 @@ public class WallpaperDetails extends AppCompatActivity {
         int top = 0;
         int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics());
 
-        RelativeLayout tikdiview = (RelativeLayout) findViewById(R.id.tikdiview);
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) tikdiview.getLayoutParams();
+        RelativeLayout tikdiview = findViewById(R.id.tikdiview);
 
         ValueAnimator marginAnimator = ValueAnimator.ofInt(bottom, top);
         marginAnimator.setDuration(300);
@@ -334,7 +330,7 @@ public class WallpaperDetails extends AppCompatActivity {
         });
         marginAnimator.start();
 
-        MaterialCardView cardView = (MaterialCardView) findViewById(R.id.mtd_imgview);
+        MaterialCardView cardView = findViewById(R.id.mtd_imgview);
 
         float topCornerDefault = 0.0f;
         float bottomCornerDefault = 0.0f;
@@ -737,12 +733,12 @@ public class WallpaperDetails extends AppCompatActivity {
                                 String materialButton8_hex = String.format("#%06X", (0xFFFFFF & palette.getMutedColor(R.attr.colorPrimary)));
                                 String materialButton9_hex = String.format("#%06X", (0xFFFFFF & palette.getDarkMutedColor(R.attr.colorPrimary)));
 
-                                MaterialButton materialButton4 = (MaterialButton) findViewById(R.id.materialButton4);
-                                MaterialButton materialButton5 = (MaterialButton) findViewById(R.id.materialButton5);
-                                MaterialButton materialButton6 = (MaterialButton) findViewById(R.id.materialButton6);
-                                MaterialButton materialButton7 = (MaterialButton) findViewById(R.id.materialButton7);
-                                MaterialButton materialButton8 = (MaterialButton) findViewById(R.id.materialButton8);
-                                MaterialButton materialButton9 = (MaterialButton) findViewById(R.id.materialButton9);
+                                MaterialButton materialButton4 = findViewById(R.id.materialButton4);
+                                MaterialButton materialButton5 = findViewById(R.id.materialButton5);
+                                MaterialButton materialButton6 = findViewById(R.id.materialButton6);
+                                MaterialButton materialButton7 = findViewById(R.id.materialButton7);
+                                MaterialButton materialButton8 = findViewById(R.id.materialButton8);
+                                MaterialButton materialButton9 = findViewById(R.id.materialButton9);
 
                                 materialButton4.setText(materialButton4_hex);
                                 materialButton5.setText(materialButton5_hex);
@@ -803,9 +799,8 @@ public class WallpaperDetails extends AppCompatActivity {
 
                                 ((MaterialTextView) findViewById(R.id.wallpaper_name)).setText(wallpaper_name_str);
 
-                                String imageUrl = image_url;
-                                String type = imageUrl.substring(imageUrl.lastIndexOf(".")).substring(1);
-                                MaterialTextView image_type = (MaterialTextView) findViewById(R.id.image_type);
+                                String type = image_url.substring(image_url.lastIndexOf(".")).substring(1);
+                                MaterialTextView image_type = findViewById(R.id.image_type);
                                 image_type.setText(type);
                                 image_type.setAllCaps(true);
 
@@ -837,12 +832,12 @@ public class WallpaperDetails extends AppCompatActivity {
                                 String materialButton8_hex = String.format("#%06X", (0xFFFFFF & palette.getMutedColor(R.attr.colorPrimary)));
                                 String materialButton9_hex = String.format("#%06X", (0xFFFFFF & palette.getDarkMutedColor(R.attr.colorPrimary)));
 
-                                MaterialButton materialButton4 = (MaterialButton) findViewById(R.id.materialButton4);
-                                MaterialButton materialButton5 = (MaterialButton) findViewById(R.id.materialButton5);
-                                MaterialButton materialButton6 = (MaterialButton) findViewById(R.id.materialButton6);
-                                MaterialButton materialButton7 = (MaterialButton) findViewById(R.id.materialButton7);
-                                MaterialButton materialButton8 = (MaterialButton) findViewById(R.id.materialButton8);
-                                MaterialButton materialButton9 = (MaterialButton) findViewById(R.id.materialButton9);
+                                MaterialButton materialButton4 = findViewById(R.id.materialButton4);
+                                MaterialButton materialButton5 = findViewById(R.id.materialButton5);
+                                MaterialButton materialButton6 = findViewById(R.id.materialButton6);
+                                MaterialButton materialButton7 = findViewById(R.id.materialButton7);
+                                MaterialButton materialButton8 = findViewById(R.id.materialButton8);
+                                MaterialButton materialButton9 = findViewById(R.id.materialButton9);
 
                                 materialButton4.setText(materialButton4_hex);
                                 materialButton5.setText(materialButton5_hex);
@@ -901,20 +896,14 @@ public class WallpaperDetails extends AppCompatActivity {
                                 });
 
                                 ((MaterialTextView) findViewById(R.id.wallpaper_name)).setText(wallpaper_name_str);
-                                String imageUrl = image_url;
-                                String image_types = imageUrl.substring(imageUrl.lastIndexOf(".")).substring(1);
-                                MaterialTextView image_type = (MaterialTextView) findViewById(R.id.image_type);
+                                String image_types = image_url.substring(image_url.lastIndexOf(".")).substring(1);
+                                MaterialTextView image_type = findViewById(R.id.image_type);
                                 image_type.setText(image_types);
                                 image_type.setAllCaps(true);
                             }
                         }
                     });
                 }
-
-                List<Integer> vibColorList = new ArrayList<>();
-                vibColorList.add(0, 1);
-                vibColorList.add(1, 2);
-
             }
 
             @Override
@@ -933,7 +922,7 @@ public class WallpaperDetails extends AppCompatActivity {
                 // thumbnail.
                 int width = resource.getWidth();
                 int height = resource.getHeight();
-                MaterialTextView resolution = (MaterialTextView) findViewById(R.id.res_size);
+                MaterialTextView resolution = findViewById(R.id.res_size);
                 resolution.setText(width + " x " + height);
             }
 
@@ -1023,21 +1012,18 @@ public class WallpaperDetails extends AppCompatActivity {
      * throw.
      */
     private void showInterstitialAdNetwork() {
-        String unitId = "1";
-
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
             if (mInterstitialAd != null) {
                 SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
-                int counter = Integer.parseInt(sharedPreferences.getString(TEXT, unitId));
+                int counter = Integer.parseInt(sharedPreferences.getString(TEXT, "1"));
                 if (counter == 6) {
                     mInterstitialAd.show(this);
                     sharedPreferences.edit().clear().apply();
                 } else {
                     counter++;
 
-                    SharedPreferences sharedPreferences2 = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPreferences2.edit();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString(TEXT, String.valueOf(counter));
                     editor.apply();
                 }
@@ -1056,14 +1042,14 @@ public class WallpaperDetails extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_remove_ads);
         dialog.setCancelable(true);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         if (sharedPref.loadAmoled()) {
-            (dialog.findViewById(R.id.prem_fun_dialog)).setBackgroundColor(getResources().getColor(R.color.md_theme_dark_shadow));
+            dialog.findViewById(R.id.prem_fun_dialog).setBackgroundColor(getResources().getColor(R.color.md_theme_dark_shadow));
         }
 
         // check dialogType
@@ -1143,7 +1129,7 @@ public class WallpaperDetails extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_remove_ads_p);
         dialog.setCancelable(true);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1178,14 +1164,11 @@ public class WallpaperDetails extends AppCompatActivity {
      */
     private void showRewardAd() {
         if (mRewardedAd != null) {
-            Activity activityContext = WallpaperDetails.this;
-            mRewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+            mRewardedAd.show(WallpaperDetails.this, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     // Handle the reward.
                     Log.d(TAG, "The user earned the reward.");
-                    int rewardAmount = rewardItem.getAmount();
-                    String rewardType = rewardItem.getType();
                     checkRewardAds = true;
                     // dialog is the field filled by showPremiumGoDialog, which is the only place
                     // that offers this ad.
@@ -1261,14 +1244,13 @@ public class WallpaperDetails extends AppCompatActivity {
                             snackbar.setAnchorView(R.id.lnr_ind);
                             snackbar.show();
                             db.deleteOneRowbyName(image_id);
-                            (findViewById(R.id.favBtn)).setTag(70);
+                            findViewById(R.id.favBtn).setTag(70);
                             showingFirst = true;
                         }
                         checkRewardAds = false;
 
                     } else if (dialof_value == "setwallpaper") {
 
-                        CharSequence[] charSequences = new CharSequence[]{getResources().getString(R.string.set_home_screen), getResources().getString(R.string.set_lock_screen), getResources().getString(R.string.set_both), getResources().getString(R.string.set_with)};
                         if (load_image) {
                             setWallpaperMainMethod();
                         } else
@@ -1549,10 +1531,10 @@ public class WallpaperDetails extends AppCompatActivity {
         setContentView(R.layout.activity_wallpaper_detail_main);
         transparentStatu(WallpaperDetails.this);
 
-        hueSlider = (Slider) findViewById(R.id.hue_sliderbar);
-        brightnessSlider = (Slider) findViewById(R.id.brightnesss_sliderbar);
-        saturationSlider = (Slider) findViewById(R.id.saturation_sliderbar);
-        bitmap_update = (MaterialTextView) findViewById(R.id.btn_up);
+        hueSlider = findViewById(R.id.hue_sliderbar);
+        brightnessSlider = findViewById(R.id.brightnesss_sliderbar);
+        saturationSlider = findViewById(R.id.saturation_sliderbar);
+        bitmap_update = findViewById(R.id.btn_up);
         resetButton = findViewById(R.id.set_default);
 
         circularProgressIndicator = findViewById(R.id.progress_bar);
@@ -1602,7 +1584,7 @@ public class WallpaperDetails extends AppCompatActivity {
 
         View decorView = getWindow().getDecorView();
 // ViewGroup you want to start blur from. Choose root as close to BlurView in hierarchy as possible.
-        ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+        ViewGroup rootView = decorView.findViewById(android.R.id.content);
 // Set drawable to draw in the beginning of each blurred frame.
 // Can be used in case your layout has a lot of transparent space and your content
 // gets lost after blur is applied.
@@ -1859,8 +1841,6 @@ public class WallpaperDetails extends AppCompatActivity {
             }
         };
 
-        CharSequence[] items = new CharSequence[]{getResources().getString(R.string.set_home_screen), getResources().getString(R.string.set_lock_screen), getResources().getString(R.string.set_both), getResources().getString(R.string.set_with)};
-
         findViewById(R.id.btn_set).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -1934,7 +1914,7 @@ public class WallpaperDetails extends AppCompatActivity {
                         snackbar.setAnchorView(R.id.lnr_ind);
                         snackbar.show();
                         db.deleteOneRowbyName(image_id);
-                        (findViewById(R.id.favBtn)).setTag(70);
+                        findViewById(R.id.favBtn).setTag(70);
                         showingFirst = true;
                     }
                 } else
@@ -1985,7 +1965,7 @@ public class WallpaperDetails extends AppCompatActivity {
                         load_image = true;
 
                         // Wait for 0.3 seconds before updating the text view
-                        new android.os.Handler().postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -2087,9 +2067,8 @@ public class WallpaperDetails extends AppCompatActivity {
         });
 
         // cache on offline end
-        Cursor cursor;
         DatabaseHelper db = new DatabaseHelper(WallpaperDetails.this);
-        cursor = db.readAllData();
+        Cursor cursor = db.readAllData();
 
         // Scans every favourite row, comparing column 4 with image_url, and stops at the first
         // match. An empty table leaves showingFirst true and the icon as laid out.
@@ -2374,9 +2353,9 @@ public class WallpaperDetails extends AppCompatActivity {
         public GlideLoadDialog(Context context, String message) {
             super(context);
             setContentView(R.layout.set_dialog);
-            CircularProgressIndicator progressBar = (CircularProgressIndicator) findViewById(R.id.progress_bar);
-            MaterialTextView textView = (MaterialTextView) findViewById(R.id.text_view);
-            MaterialCardView cardDialog = (MaterialCardView) findViewById(R.id.download_dialog);
+            CircularProgressIndicator progressBar = findViewById(R.id.progress_bar);
+            MaterialTextView textView = findViewById(R.id.text_view);
+            MaterialCardView cardDialog = findViewById(R.id.download_dialog);
 
             cardDialog.setCardBackgroundColor(getResources().getColor(R.color.md_theme_dark_shadow));
             textView.setTextColor(Color.WHITE);
