@@ -550,8 +550,8 @@ public class ActivitySearch extends AppCompatActivity {
                 int number = Integer.parseInt(text_update);
                 if (number == 6) {
                     mInterstitialAd.show(ActivitySearch.this);
-                    SharedPreferences preferences = getSharedPreferences("sharedPrefs",ActivitySearch.MODE_PRIVATE);
-                    // This clears every key in the "sharedPrefs" file, not only TEXT. The next
+                    SharedPreferences preferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
+                    // This clears every key in the SHARED_PREFS file, not only TEXT. The next
                     // read then falls back to "1" and the cycle restarts.
                     preferences.edit().clear().apply();
                 } else {

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1431,13 +1432,12 @@ public class WallpaperDetails extends AppCompatActivity {
 
 
     /**
-     * -1 is PackageManager.PERMISSION_DENIED. When the permission is denied, the system request
-     * starts with request code i and false is returned immediately, so a grant only takes effect
-     * on a later call.
+     * When the permission is denied, the system request starts with request code i and false is
+     * returned immediately, so a grant only takes effect on a later call.
      */
     public boolean checkPermissions(String s, int i) {
         int checkSelfPermission = ContextCompat.checkSelfPermission(this, s);
-        if (checkSelfPermission == -1) {
+        if (checkSelfPermission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{s}, i);
             return false;
         }
