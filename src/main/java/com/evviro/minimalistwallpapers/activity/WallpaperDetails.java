@@ -140,7 +140,7 @@ public class WallpaperDetails extends AppCompatActivity {
     SharedPref sharedPref;
     RelativeLayout relativeLayout;
     boolean load_image = false;
-    ZoomableImageView shapeableImageView;
+    ZoomableImageView zoomableImageView;
     boolean showingFirst = true;
     String type, resolution, size, mime, downloads, f, tags, category_id,views;
     Snackbar snackbar;
@@ -154,7 +154,7 @@ public class WallpaperDetails extends AppCompatActivity {
     private InterstitialAd mInterstitialAd;
     boolean checkRewardAds = false;
     private RewardedAd mRewardedAd;
-    String dialof_value;
+    String dialog_value;
     Dialog dialog;
     MaterialTextView bitmap_update;
     ShapeableImageView resetButton;
@@ -191,14 +191,14 @@ public class WallpaperDetails extends AppCompatActivity {
     }
 
 
-    private void downlodImage() {
+    private void downloadImage() {
         // Both branches hand a fresh bitmap to SaveBitmapTask, so the bitmap the view shows is
         // never handed over or written to. The drawable must be a BitmapDrawable, which holds once
         // the image has arrived via setImageBitmap, and callers check load_image first.
         // copy(ARGB_8888, true) gives a mutable bitmap, which a Canvas requires.
         if (!edited) {
             // Get the Bitmap of the image
-            Bitmap bitmap = ((BitmapDrawable) shapeableImageView.getDrawable()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) zoomableImageView.getDrawable()).getBitmap();
             // Copy the Bitmap to software mode
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             // Create a Canvas to draw on the Bitmap
@@ -211,7 +211,7 @@ public class WallpaperDetails extends AppCompatActivity {
             new SaveBitmapTask(WallpaperDetails.this, bitmap).execute();
         } else {
             // Get the Bitmap of the image
-            Bitmap bitmap = ((BitmapDrawable) shapeableImageView.getDrawable()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) zoomableImageView.getDrawable()).getBitmap();
             // Create a new Bitmap with the same dimensions and configuration as the original
             Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             // Create a Canvas to draw on the new Bitmap
@@ -245,10 +245,10 @@ public class WallpaperDetails extends AppCompatActivity {
      * insertImage returns null when the insert fails, and Uri.parse(null) then throws; setWith
      * catches that along with everything else.
      */
-    private Uri getImageUri(Bitmap bitmapInputIn) {
+    private Uri getImageUri(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmapInputIn.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-        String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmapInputIn, image_id, null);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+        String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, image_id, null);
         return Uri.parse(path);
     }
 
@@ -297,8 +297,8 @@ public class WallpaperDetails extends AppCompatActivity {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float topRightCorner = (float) animation.getAnimatedValue();
-                ShapeAppearanceModel shapeAppearanceModel = cardView.getShapeAppearanceModel().toBuilder().setTopLeftCorner(CornerFamily.ROUNDED, topRightCorner).setTopRightCorner(CornerFamily.ROUNDED, topRightCorner).setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerDefault).setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerDefault).build();
+                float topCornerValue = (float) animation.getAnimatedValue();
+                ShapeAppearanceModel shapeAppearanceModel = cardView.getShapeAppearanceModel().toBuilder().setTopLeftCorner(CornerFamily.ROUNDED, topCornerValue).setTopRightCorner(CornerFamily.ROUNDED, topCornerValue).setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerDefault).setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerDefault).build();
                 MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
                 // Each frame builds a new MaterialShapeDrawable from the card's current model,
                 // changing only the top corners.
@@ -438,27 +438,27 @@ public class WallpaperDetails extends AppCompatActivity {
      * These are spelled with a space, unlike the keys SetImage checks. The setBitmap overload that
      * takes a which-flag exists from API 24 (N).
      */
-    private void setWallpaper(String homes) {
+    private void setWallpaper(String screenType) {
         if (edited) {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-            Bitmap bitmap = ((BitmapDrawable) shapeableImageView.getDrawable()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) zoomableImageView.getDrawable()).getBitmap();
             Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             Canvas canvas = new Canvas(newBitmap);
             Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(colorFilterMatrix));
             canvas.drawBitmap(bitmap, 0, 0, paint);
             try {
-                if (homes.equals("Home Screen")) {
+                if (screenType.equals("Home Screen")) {
                     // Set the wallpaper for the Home Screen
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         wallpaperManager.setBitmap(newBitmap, null, true, WallpaperManager.FLAG_SYSTEM);
                     }
-                } else if (homes.equals("Lock Screen")) {
+                } else if (screenType.equals("Lock Screen")) {
                     // Set the wallpaper for the Lock Screen
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         wallpaperManager.setBitmap(newBitmap, null, true, WallpaperManager.FLAG_LOCK);
                     }
-                } else if (homes.equals("Both")) {
+                } else if (screenType.equals("Both")) {
                     // Set the wallpaper for both Home and Lock Screens
                     wallpaperManager.setBitmap(newBitmap);
                 }
@@ -489,11 +489,11 @@ public class WallpaperDetails extends AppCompatActivity {
                                 Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                                 try {
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(WallpaperDetails.this);
-                                    if (homes.equals("Home Screen")) {
+                                    if (screenType.equals("Home Screen")) {
                                         wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
-                                    } else if (homes.equals("Lock Screen")) {
+                                    } else if (screenType.equals("Lock Screen")) {
                                         wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
-                                    } else if (homes.equals("Both")) {
+                                    } else if (screenType.equals("Both")) {
                                         wallpaperManager.setBitmap(bitmap);
                                     }
                                 } catch (IOException e) {
@@ -524,7 +524,7 @@ public class WallpaperDetails extends AppCompatActivity {
                 // SetImage downloads image_url again in the background. With an edit committed it
                 // uses the on-screen bitmap instead, but a failed download still ends in "Failed
                 // to fetch image!".
-                new SetImage("HomeScreen", shapeableImageView)
+                new SetImage("HomeScreen", zoomableImageView)
                         .execute(image_url);
             }
         });
@@ -533,7 +533,7 @@ public class WallpaperDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                new SetImage("LockScreen", shapeableImageView)
+                new SetImage("LockScreen", zoomableImageView)
                         .execute(image_url);
             }
         });
@@ -542,7 +542,7 @@ public class WallpaperDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                new SetImage("Both", shapeableImageView)
+                new SetImage("Both", zoomableImageView)
                         .execute(image_url);
             }
         });
@@ -551,7 +551,7 @@ public class WallpaperDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                setWith(shapeableImageView);
+                setWith(zoomableImageView);
             }
         });
 
@@ -809,7 +809,7 @@ public class WallpaperDetails extends AppCompatActivity {
                         }
                     });
                 } else {
-                    Bitmap bitmap = ((BitmapDrawable) shapeableImageView.getDrawable()).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) zoomableImageView.getDrawable()).getBitmap();
                     Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
                     Canvas canvas = new Canvas(newBitmap);
                     Paint paint = new Paint();
@@ -913,7 +913,7 @@ public class WallpaperDetails extends AppCompatActivity {
             }
         });
 
-        shapeableImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        zoomableImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Glide.with(this).asBitmap().load(image_url).into(new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -1034,7 +1034,7 @@ public class WallpaperDetails extends AppCompatActivity {
 
     /**
      * Builds the premium prompt into the dialog field, which is the one showRewardAd dismisses
-     * once a reward is earned. dialof_value chooses the button text and must be set before this
+     * once a reward is earned. dialog_value chooses the button text and must be set before this
      * call.
      */
     private void showPremiumGoDialog() {
@@ -1054,7 +1054,7 @@ public class WallpaperDetails extends AppCompatActivity {
         }
 
         // check dialogType
-        if (dialof_value == "share") {
+        if (dialog_value == "share") {
             dialog.findViewById(R.id.watch_ads_to_action).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1063,7 +1063,7 @@ public class WallpaperDetails extends AppCompatActivity {
             });
             ((MaterialButton) dialog.findViewById(R.id.watch_ads_to_action)).setText("WATCH AD TO SHARE");
 
-        } else if (dialof_value == "bottom_sheet") {
+        } else if (dialog_value == "bottom_sheet") {
             ((MaterialButton) dialog.findViewById(R.id.watch_ads_to_action)).setText("WATCH AD TO ABOUT");
             dialog.findViewById(R.id.watch_ads_to_action).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1072,7 +1072,7 @@ public class WallpaperDetails extends AppCompatActivity {
                 }
             });
 
-        } else if (dialof_value == "download") {
+        } else if (dialog_value == "download") {
             ((MaterialButton) dialog.findViewById(R.id.watch_ads_to_action)).setText("WATCH AD TO ABOUT");
             dialog.findViewById(R.id.watch_ads_to_action).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1081,7 +1081,7 @@ public class WallpaperDetails extends AppCompatActivity {
                 }
             });
             ((MaterialButton) dialog.findViewById(R.id.watch_ads_to_action)).setText("WATCH AD TO DOWNLOAD");
-        } else if (dialof_value == "favBox") {
+        } else if (dialog_value == "favBox") {
             ((MaterialButton) dialog.findViewById(R.id.watch_ads_to_action)).setText("WATCH AD TO ABOUT");
             dialog.findViewById(R.id.watch_ads_to_action).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1090,7 +1090,7 @@ public class WallpaperDetails extends AppCompatActivity {
                 }
             });
             ((MaterialButton) dialog.findViewById(R.id.watch_ads_to_action)).setText("WATCH AD TO ACCESS FAVORITE");
-        } else if (dialof_value == "setwallpaper") {
+        } else if (dialog_value == "setwallpaper") {
             ((MaterialButton) dialog.findViewById(R.id.watch_ads_to_action)).setText("WATCH AD TO SET");
             dialog.findViewById(R.id.watch_ads_to_action).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1159,7 +1159,7 @@ public class WallpaperDetails extends AppCompatActivity {
     }
 
     /**
-     * Plays the rewarded ad and, on reward, runs the action named by dialof_value. checkRewardAds
+     * Plays the rewarded ad and, on reward, runs the action named by dialog_value. checkRewardAds
      * is true while that action runs and false again after it, so one reward unlocks one action.
      * If no ad is loaded, this only starts a load, and the user has to ask again.
      */
@@ -1175,11 +1175,11 @@ public class WallpaperDetails extends AppCompatActivity {
                     // that offers this ad.
                     dialog.dismiss();
 
-                    // dialof_value is compared with ==, so it matches only because every
+                    // dialog_value is compared with ==, so it matches only because every
                     // assignment in this class uses these same string literals. A value built at
                     // runtime with equal text would fall through every branch here and in
                     // showPremiumGoDialog.
-                    if (dialof_value == "share") {
+                    if (dialog_value == "share") {
                         if (load_image) {
                             Glide.with(WallpaperDetails.this).asBitmap().load(image_url).into(new CustomTarget<Bitmap>() {
                                 @Override
@@ -1202,7 +1202,7 @@ public class WallpaperDetails extends AppCompatActivity {
                         } else
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
                         checkRewardAds = false;
-                    } else if (dialof_value == "bottom_sheet") {
+                    } else if (dialog_value == "bottom_sheet") {
                         if (load_image) {
                             slideUp(findViewById(R.id.blurview3));
                             slideDown(findViewById(R.id.blurview2));
@@ -1212,7 +1212,7 @@ public class WallpaperDetails extends AppCompatActivity {
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
                         checkRewardAds = false;
 
-                    } else if (dialof_value == "download") {
+                    } else if (dialog_value == "download") {
                         if (load_image) {
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                                 if (!checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)) {
@@ -1222,11 +1222,11 @@ public class WallpaperDetails extends AppCompatActivity {
                                     return;
                                 }
                             }
-                            downlodImage();
+                            downloadImage();
                         } else
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
                         checkRewardAds = false;
-                    } else if (dialof_value == "favBox") {
+                    } else if (dialog_value == "favBox") {
                         // This is the same toggle as the favBtn listener in onCreate. showingFirst
                         // true means the wallpaper is not stored yet, so this adds it; false
                         // removes the row matching image_id.
@@ -1250,7 +1250,7 @@ public class WallpaperDetails extends AppCompatActivity {
                         }
                         checkRewardAds = false;
 
-                    } else if (dialof_value == "setwallpaper") {
+                    } else if (dialog_value == "setwallpaper") {
 
                         if (load_image) {
                             setWallpaperMainMethod();
@@ -1321,7 +1321,7 @@ public class WallpaperDetails extends AppCompatActivity {
      * translucent flags are cleared first, because while they are set the window ignores
      * setStatusBarColor and setNavigationBarColor.
      */
-    public static void transparentStatu(Activity activity) {
+    public static void transparentStatusBarNavigation(Activity activity) {
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setWindowFlag(activity, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, false);
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -1397,7 +1397,7 @@ public class WallpaperDetails extends AppCompatActivity {
         colorFilterMatrix.postConcat(new ColorMatrix(hueMatrix));
 
         // apply color filter matrix to ImageView
-        shapeableImageView.setColorFilter(new ColorMatrixColorFilter(colorFilterMatrix));
+        zoomableImageView.setColorFilter(new ColorMatrixColorFilter(colorFilterMatrix));
     }
 
     /**
@@ -1432,13 +1432,13 @@ public class WallpaperDetails extends AppCompatActivity {
 
 
     /**
-     * When the permission is denied, the system request starts with request code i and false is
+     * When the permission is denied, the system request starts with requestCode and false is
      * returned immediately, so a grant only takes effect on a later call.
      */
-    public boolean checkPermissions(String s, int i) {
-        int checkSelfPermission = ContextCompat.checkSelfPermission(this, s);
+    public boolean checkPermissions(String permission, int requestCode) {
+        int checkSelfPermission = ContextCompat.checkSelfPermission(this, permission);
         if (checkSelfPermission == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[]{s}, i);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             return false;
         }
         return true;
@@ -1529,7 +1529,7 @@ public class WallpaperDetails extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_wallpaper_detail_main);
-        transparentStatu(WallpaperDetails.this);
+        transparentStatusBarNavigation(WallpaperDetails.this);
 
         hueSlider = findViewById(R.id.hue_sliderbar);
         brightnessSlider = findViewById(R.id.brightnesss_sliderbar);
@@ -1548,7 +1548,7 @@ public class WallpaperDetails extends AppCompatActivity {
         // later.
         dialog = new Dialog(this);
         relativeLayout = findViewById(R.id.relative_layout);
-        shapeableImageView = findViewById(R.id.image_view);
+        zoomableImageView = findViewById(R.id.image_view);
 
         if (sharedPref.loadAmoled()) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
@@ -1657,7 +1657,7 @@ public class WallpaperDetails extends AppCompatActivity {
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
 
                     } else {
-                        dialof_value = "bottom_sheet";
+                        dialog_value = "bottom_sheet";
                         showPremiumGoDialog();
                     }
                 } else {
@@ -1696,13 +1696,13 @@ public class WallpaperDetails extends AppCompatActivity {
                                         return;
                                     }
                                 }
-                                downlodImage();
+                                downloadImage();
                             } else
                                 Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
                         } else
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
                     } else {
-                        dialof_value = "download";
+                        dialog_value = "download";
                         showPremiumGoDialog();
                     }
                 } else {
@@ -1713,7 +1713,7 @@ public class WallpaperDetails extends AppCompatActivity {
                                     return;
                                 }
                             }
-                            downlodImage();
+                            downloadImage();
                         } else
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
                     } else
@@ -1808,7 +1808,7 @@ public class WallpaperDetails extends AppCompatActivity {
             findViewById(R.id.wallpaper_name_top).setEnabled(false);
             findViewById(R.id.btn_infos).setVisibility(View.GONE);
             findViewById(R.id.btn_info).setVisibility(View.VISIBLE);
-            shapeableImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            zoomableImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) findViewById(R.id.btn_back).getLayoutParams();
             // 150 is in pixels, not dp.
@@ -1863,7 +1863,7 @@ public class WallpaperDetails extends AppCompatActivity {
                         } else
                             Toast.makeText(WallpaperDetails.this, getResources().getString(R.string.when_available), Toast.LENGTH_SHORT).show();
                     } else {
-                        dialof_value = "setwallpaper";
+                        dialog_value = "setwallpaper";
                         showPremiumGoDialog();
                     }
 
@@ -2024,19 +2024,19 @@ public class WallpaperDetails extends AppCompatActivity {
                     byte[] imageData = response.body().bytes();
                     runOnUiThread(() -> {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                        ObjectAnimator fadeInAnimation = ObjectAnimator.ofFloat(shapeableImageView, "alpha", 0f, 1f);
+                        ObjectAnimator fadeInAnimation = ObjectAnimator.ofFloat(zoomableImageView, "alpha", 0f, 1f);
                         fadeInAnimation.setDuration(1000);
                         fadeInAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
-                                shapeableImageView.setVisibility(View.VISIBLE);
+                                zoomableImageView.setVisibility(View.VISIBLE);
                             }
                         });
-                        shapeableImageView.setImageBitmap(bitmap);
+                        zoomableImageView.setImageBitmap(bitmap);
                         // The view goes INVISIBLE right after the bitmap is set, and the
                         // animator's first update makes it VISIBLE again at an alpha near 0. The
                         // image therefore never shows at full opacity before the 1 s fade.
-                        shapeableImageView.setVisibility(View.INVISIBLE);
+                        zoomableImageView.setVisibility(View.INVISIBLE);
                         fadeInAnimation.start();
                         ((MaterialTextView) findViewById(R.id.btn_set)).setText("SET");
                         ((LinearProgressIndicator) findViewById(R.id.lnr_ind)).setProgress(100);

@@ -9,7 +9,7 @@ import com.evviro.minimalistwallpapers.activity.WallpaperDetails;
 
 public class Helper {
     public static void transparentStatusBarNavigation(Activity activity) {
-        WallpaperDetails.transparentStatu(activity);
+        WallpaperDetails.transparentStatusBarNavigation(activity);
     }
 
     public static void amoledStatusBarNavigation(Activity activity) {
